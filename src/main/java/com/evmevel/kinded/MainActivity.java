@@ -70,9 +70,10 @@ public class MainActivity extends Activity {
   private static final String LOCAL = "file:///android_asset/ui/index.html";
   private static final String HOME = "kinded:home";
   /**
-   * Base URL for http(); the backend action goes in the "a" query parameter.
+   * Base URL for http(); the backend action goes in the "a" query parameter. The system property
+   * kinded.api points it at another server, such as the stand-in in stubs/.
    */
-  private static final String API = "https://backend.example/api/kinded/";
+  private static final String API = System.getProperty("kinded.api", "https://backend.example/api/kinded/");
   /**
    * All profile and tab state is changed only on the main looper; background work hands its
    * results back through this handler.
