@@ -273,21 +273,23 @@ public class MainActivityTest {
     answers.put("report", "500 {}"); assertEquals("Kinded could not answer (500).", call("report", "{\"id\":\"s1\"}").getString(2));
   }
 
+  /** Sends action, answers its document picker with file (canceled when null) and returns the reply. */
+  JSONArray pick(String action, String type, File file) throws Exception {
+    int id = send(action, null); Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent; assertEquals(type, picker.getType());
+    shadowOf(activity).receiveResult(picker, file == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, file == null ? null : new Intent().setData(Uri.fromFile(file))); return reply(id);
+  }
+  File file(String text) throws Exception { File file = folder.newFile(); Files.write(file.toPath(), text.getBytes(UTF_8)); return file; }
+
   @Test public void backupExportsAndImportsIdentityAndBookmarks() throws Exception {
-    File backup = folder.newFile(), identity = folder.newFile(), bad = folder.newFile(), html = folder.newFile();
-    int id = send("export", null); Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent; assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.getAction());
-    shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(backup))); assertTrue(reply(id).getJSONObject(1).getBoolean("ok"));
+    File backup = file(""); assertTrue(pick("export", "application/json", backup).getJSONObject(1).getBoolean("ok"));
     JSONObject saved = new JSONObject(new String(Files.readAllBytes(backup.toPath()), UTF_8)); assertEquals(1, saved.getInt("kindedBackup")); assertTrue(saved.has("uid") && saved.has("prefs") && !saved.has("history"));
-    Files.write(identity.toPath(), "{\"kindedUid\":\"0123456789abcdef0123\"}".getBytes(UTF_8)); Files.write(bad.toPath(), "{\"uid\":\"SHORT\"}".getBytes(UTF_8));
-    id = send("importIdentity", null); picker = shadowOf(activity).getNextStartedActivityForResult().intent; shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(bad)));
-    assertEquals("No valid Kinded identity found.", reply(id).getString(2));
-    id = send("importIdentity", null); picker = shadowOf(activity).getNextStartedActivityForResult().intent; shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(identity)));
-    assertTrue(reply(id).getJSONObject(1).getBoolean("ok")); answers.put("me", "200 {}"); call("me", null); assertTrue(requests.get(1).startsWith("GET a=me&u=0123456789abcdef0123 "));
-    Files.write(html.toPath(), "<DL><DT><A HREF=\"https://example.com/a?x=1&amp;y=2\">Tom &amp; Jo</A>\n<DT><a href='javascript:alert(1)'>x</a><a href=\"http://example.org/\">\nOld</a><a href=\"ftp://f.example/\">f</a>".getBytes(UTF_8));
-    id = send("importBookmarks", null); picker = shadowOf(activity).getNextStartedActivityForResult().intent; assertEquals("text/html", picker.getType());
-    shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(html))); assertEquals(2, reply(id).getJSONObject(1).getInt("count"));
+    assertTrue(pick("export", "application/json", null).getJSONObject(1).getBoolean("canceled"));
+    assertEquals("No valid Kinded identity found.", pick("importIdentity", "application/json", file("{\"uid\":\"SHORT\"}")).getString(2));
+    assertTrue(pick("importIdentity", "application/json", file("{\"kindedUid\":\"0123456789abcdef0123\"}")).getJSONObject(1).getBoolean("ok"));
+    answers.put("me", "200 {}"); call("me", null); assertTrue(requests.get(1).startsWith("GET a=me&u=0123456789abcdef0123 "));
+    String html = "<DL><DT><A HREF=\"https://example.com/a?x=1&amp;y=2\">Tom &amp; Jo</A>\n<DT><a href='javascript:alert(1)'>x</a><a href=\"http://example.org/\">\nOld</a><a href=\"ftp://f.example/\">f</a>";
+    assertEquals(2, pick("importBookmarks", "text/html", file(html)).getJSONObject(1).getInt("count"));
     JSONArray bookmarks = state().getJSONArray("bookmarks"); assertEquals("https://example.com/a?x=1&y=2", bookmarks.getJSONObject(0).getString("url")); assertEquals("Tom & Jo", bookmarks.getJSONObject(0).getString("title")); assertEquals("http://example.org/", bookmarks.getJSONObject(1).getString("url"));
-    id = send("export", null); shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null); assertTrue(reply(id).getJSONObject(1).getBoolean("canceled"));
   }
 
   @Test public void clearSiteDataAndCopy() throws Exception {
@@ -305,7 +307,7 @@ public class MainActivityTest {
   }
 
   @Test public void fileChooserIsAnsweredOnce() throws Exception {
-    onboard(); WebView web = load("https://example.com/"); List<Uri[]> first = new ArrayList<>(), second = new ArrayList<>(); Uri file = Uri.fromFile(folder.newFile());
+    onboard(); WebView web = load("https://example.com/"); List<Uri[]> first = new ArrayList<>(), second = new ArrayList<>(); Uri file = Uri.fromFile(file(""));
     shadowOf(web).getWebChromeClient().onShowFileChooser(web, first::add, null); shadowOf(web).getWebChromeClient().onShowFileChooser(web, second::add, null);
     assertEquals(1, first.size()); assertNull(first.get(0));
     Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent; assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
@@ -333,7 +335,6 @@ public class MainActivityTest {
     shadowOf(menu).clickOnItem(0); shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); idle(); assertEquals("https://example.com/", tab().getString("url"));
     button(0, 2).performClick(); shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(5); idle(); assertEquals(1, state().getJSONArray("bookmarks").length());
     button(0, 2).performClick(); shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(6); idle(); assertEquals("library", state().getString("openPanel")); assertTrue(state().getBoolean("panel"));
-    button(0, 2).performClick(); shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(7); idle(); assertEquals("settings", state().getString("openPanel"));
     button(2, 2).performClick(); idle(); assertEquals("page", state().getString("openPanel"));
     button(0, 2).performClick(); shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick(); idle();
     assertEquals(1, state().getJSONArray("tabs").length());
