@@ -19,7 +19,6 @@ import android.view.MenuInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
-import android.webkit.ValueCallback;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -27,7 +26,6 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
-import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -89,7 +87,7 @@ public class MainActivityTest {
     assertEquals(MainActivity.class.getName(), launcher.getComponent().getClassName());
     activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
     root = (LinearLayout) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-    for (int i = 0; i < pages().getChildCount(); i++) if (shadowOf((WebView) pages().getChildAt(i)).getJavascriptInterface("KindedNative") != null) ui = (WebView) pages().getChildAt(i);
+    ui = Start.ui(pages());
     await(() -> state().getJSONObject("sync").optBoolean("ok"));
   }
 
@@ -116,8 +114,7 @@ public class MainActivityTest {
 
   /** Sends a message through the bridge as the UI page does; returns its id. */
   int send(String action, String data) throws Exception {
-    Object bridge = shadowOf(ui).getJavascriptInterface("KindedNative"); Method method = bridge.getClass().getMethod("send", String.class); method.setAccessible(true);
-    method.invoke(bridge, "{\"id\":" + ++serial + ",\"action\":\"" + action + "\"" + (data == null ? "" : ",\"data\":" + data) + "}"); idle(); return serial;
+    Start.send(ui, "{\"id\":" + ++serial + ",\"action\":\"" + action + "\"" + (data == null ? "" : ",\"data\":" + data) + "}"); idle(); return serial;
   }
   /** The reply to id as [id, value, error], or null when none came. */
   JSONArray reply(int id) throws Exception { for (String script : scripts(ui)) if (script.startsWith("window.kindedReply(" + id + ",")) return new JSONArray("[" + script.substring(19, script.length() - 1) + "]"); return null; }
@@ -133,6 +130,7 @@ public class MainActivityTest {
     call("navigate", "{\"url\":\"" + url + "\"}"); WebView web = page(); WebViewClient client = shadowOf(web).getWebViewClient();
     client.onPageStarted(web, url, null); client.onPageFinished(web, url); idle(); return web;
   }
+  String uid() throws Exception { return new JSONObject(activity.getSharedPreferences("kinded", Context.MODE_PRIVATE).getString("profile", "")).getString("uid"); }
   void onboard() throws Exception { call("settings", "{\"onboarded\":true,\"age\":\"adult\",\"name\":\"Ana\"}"); }
   static WebResourceRequest request(String url, boolean main) {
     return new WebResourceRequest() {
@@ -225,8 +223,7 @@ public class MainActivityTest {
 
   @Test public void getProOpensItsPageWithTheUid() throws Exception {
     onboard(); call("getPro", null);
-    String uid = new JSONObject(activity.getSharedPreferences("kinded", Context.MODE_PRIVATE).getString("profile", "")).getString("uid");
-    assertEquals(2, state().getJSONArray("tabs").length()); assertEquals("https://backend.example/kinded/pro/?u=" + uid, shadowOf(page()).getLastLoadedUrl());
+    assertEquals(2, state().getJSONArray("tabs").length()); assertEquals("https://backend.example/kinded/pro/?u=" + uid(), shadowOf(page()).getLastLoadedUrl());
   }
 
   @Test public void protectedProfileAllowsOnlyItsHostsAndRefusesPro() throws Exception {
@@ -264,10 +261,9 @@ public class MainActivityTest {
 
   @Test public void backendCallsAnswerThroughTheBridge() throws Exception {
     answers.put("me", "200 {\"uid\":\"x\",\"pro\":false,\"submitted\":1}"); answers.put("submit", "200 {\"id\":\"u1\"}"); answers.put("kinder", "200 {\"text\":\"that was unwise\"}");
-    String uid = new JSONObject(activity.getSharedPreferences("kinded", Context.MODE_PRIVATE).getString("profile", "")).getString("uid");
-    assertEquals(1, call("me", null).getJSONObject(1).getInt("submitted")); assertEquals(1, state().getJSONObject("me").getInt("submitted")); assertEquals("GET a=me&u=" + uid + " ", requests.get(1));
+    assertEquals(1, call("me", null).getJSONObject(1).getInt("submitted")); assertEquals(1, state().getJSONObject("me").getInt("submitted")); assertEquals("GET a=me&u=" + uid() + " ", requests.get(1));
     assertEquals("u1", call("submit", "{\"from\":\"stupid\",\"to\":\"unwise\"}").getJSONObject(1).getString("id"));
-    assertEquals(new JSONObject("{\"from\":\"stupid\",\"to\":\"unwise\",\"u\":\"" + uid + "\"}").toString(), new JSONObject(requests.get(2).substring(13)).toString());
+    assertEquals(new JSONObject("{\"from\":\"stupid\",\"to\":\"unwise\",\"u\":\"" + uid() + "\"}").toString(), new JSONObject(requests.get(2).substring(13)).toString());
     assertEquals("that was unwise", call("helper", "{\"text\":\"that was stupid\",\"voice\":\"warm\"}").getJSONObject(1).getString("text")); assertTrue(requests.get(3).startsWith("POST a=kinder {"));
     assertEquals("Text is too long.", call("helper", "{\"text\":\"" + "a".repeat(1201) + "\"}").getString(2)); assertEquals(4, requests.size());
     answers.put("report", "500 {}"); assertEquals("Kinded could not answer (500).", call("report", "{\"id\":\"s1\"}").getString(2));
