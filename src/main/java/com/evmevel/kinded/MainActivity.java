@@ -290,7 +290,7 @@ public class MainActivity extends Activity {
    */
   private String normalize(String value) throws Exception {
     value = value.trim(); if (value.isEmpty() || value.equals(HOME)) return HOME;
-    if (value.matches("(?i)^[a-z][a-z0-9+.-]*:.*") && !value.matches("(?i)^https?://.*")) throw new Exception("Only http and https addresses can open.");
+    if (value.matches("(?i)^[a-z][a-z0-9+.-]*:(?!\\d).*") && !value.matches("(?i)^https?://.*")) throw new Exception("Only http and https addresses can open.");
     if (!value.matches("(?i)^https?://.*")) {
       if (value.matches("^[\\w.-]+\\.[a-zA-Z]{2,}([/:?#].*)?$")) value = "https://" + value;
       else return "https://duckduckgo.com/?q=" + java.net.URLEncoder.encode(value, "UTF-8");
@@ -343,8 +343,9 @@ public class MainActivity extends Activity {
     // content and third-party cookies are turned off.
     WebSettings settings = target.web.getSettings(); settings.setJavaScriptEnabled(true); settings.setDomStorageEnabled(true); settings.setAllowFileAccess(false); settings.setAllowContentAccess(false); settings.setAllowFileAccessFromFileURLs(false); settings.setAllowUniversalAccessFromFileURLs(false); settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW); settings.setSafeBrowsingEnabled(true); settings.setSupportMultipleWindows(true); android.webkit.CookieManager.getInstance().setAcceptThirdPartyCookies(target.web, false);
     target.web.setWebViewClient(new WebViewClient() {
-      // The url is updated here as well, so redirects show in the address bar while loading.
-      @Override public void onPageStarted(WebView view, String url, android.graphics.Bitmap icon) { target.url = url; target.loading = true; push(); }
+      // The url is updated here as well, so redirects show in the address bar while loading; a new
+      // load clears the last load's error, so a reload or back can show the page again.
+      @Override public void onPageStarted(WebView view, String url, android.graphics.Bitmap icon) { target.url = url; target.error = ""; target.loading = true; push(); }
       @Override public void onPageFinished(WebView view, String url) {
         // The scripts are injected again after every finished load, because each new document
         // drops earlier scripts.
@@ -365,9 +366,9 @@ public class MainActivity extends Activity {
       @Override public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) { String next = request.getUrl().toString(); boolean deny = !((next.startsWith("https://") || next.startsWith("http://")) && allowed(next)); if (deny) notice("This address is blocked."); return deny; }
     });
     target.web.setWebChromeClient(new WebChromeClient() {
-      // Returning false means no new window is created, even though multiple windows are enabled
-      // above.
-      @Override public boolean onCreateWindow(WebView view, boolean dialog, boolean user, Message msg) { return false; }
+      // A new window opens as a new tab whose WebView is handed back through msg; at the tab limit
+      // add() refuses, and returning false means no window is created.
+      @Override public boolean onCreateWindow(WebView view, boolean dialog, boolean user, Message msg) { int count = tabs.size(); add(HOME); if (tabs.size() == count) return false; Tab tab = current(); attach(tab); ((WebView.WebViewTransport) msg.obj).setWebView(tab.web); msg.sendToTarget(); return true; }
       // Camera, microphone and other page permission requests, plus geolocation, are always
       // refused.
       @Override public void onPermissionRequest(android.webkit.PermissionRequest request) { request.deny(); }
@@ -440,7 +441,7 @@ public class MainActivity extends Activity {
   /**
    * Runs on the main thread through LocalBridge. Cases that end with break share the final layout,
    * push and snapshot reply; cases that return answer on their own, sometimes later. If a case
-   * throws, LocalBridge shows a toast and that id never gets a reply.
+   * throws, LocalBridge replies to that id with the error's message.
    */
   private void command(int id, String action, JSONObject data) throws Exception {
     Tab target = current();
@@ -571,9 +572,10 @@ public class MainActivity extends Activity {
       // Any other action here is importBookmarks. Each anchor's href and inner text are captured
       // by the regular expression, across lines and ignoring case.
       String html = read(getContentResolver().openInputStream(data.getData()), 5000000); Matcher match = java.util.regex.Pattern.compile("(?is)<a\\b[^>]*href\\s*=\\s*[\"']([^\"']+)[\"'][^>]*>(.*?)</a>").matcher(html); int added = 0;
-      // HTML entities are decoded with Html.fromHtml; only http and https links are kept, up to
-      // 10000, and they are added to the existing bookmarks without removing duplicates.
-      while (match.find() && added < 10000) { String value = Html.fromHtml(match.group(1), Html.FROM_HTML_MODE_LEGACY).toString(); if (!(value.startsWith("https://") || value.startsWith("http://"))) continue; JSONObject item = new JSONObject(); put(item, "url", normalize(value)); put(item, "title", Html.fromHtml(match.group(2), Html.FROM_HTML_MODE_LEGACY).toString()); array("bookmarks").put(item); added++; }
+      // HTML entities are decoded with Html.fromHtml; only http and https links that normalize()
+      // accepts are kept, up to 10000, and they are added to the existing bookmarks without removing
+      // duplicates.
+      while (match.find() && added < 10000) { String value = Html.fromHtml(match.group(1), Html.FROM_HTML_MODE_LEGACY).toString(); if (!(value.startsWith("https://") || value.startsWith("http://"))) continue; String url; try { url = normalize(value); } catch (Exception bad) { continue; } JSONObject item = new JSONObject(); put(item, "url", url); put(item, "title", Html.fromHtml(match.group(2), Html.FROM_HTML_MODE_LEGACY).toString()); array("bookmarks").put(item); added++; }
       save(); JSONObject done = new JSONObject(); put(done, "count", added); reply(documentRequestId, done, null); push();
     } catch (Exception error) { reply(documentRequestId, null, error.getMessage()); }
   }
@@ -602,9 +604,10 @@ public class MainActivity extends Activity {
    */
   @Override public void onBackPressed() { Tab tab = current(); if (panel) { panel = false; layout(); push(); } else if (tab.web != null && tab.web.canGoBack()) tab.web.goBack(); else go(tab, HOME); }
   /**
-   * The two menu items are added only when the current tab shows a web page.
+   * The two menu items are added only when the current tab's web page holds the focus, so a
+   * selection in the address bar or the local UI gets none.
    */
-  @Override public void onActionModeStarted(android.view.ActionMode mode) { super.onActionModeStarted(mode); if (current().web == null) return; mode.getMenu().add("Make this kinder").setOnMenuItemClickListener(item -> { selected("submit"); mode.finish(); return true; }); mode.getMenu().add("Say it kinder").setOnMenuItemClickListener(item -> { selected("helper"); mode.finish(); return true; }); }
+  @Override public void onActionModeStarted(android.view.ActionMode mode) { super.onActionModeStarted(mode); if (current().web == null || !current().web.hasFocus()) return; mode.getMenu().add("Make this kinder").setOnMenuItemClickListener(item -> { selected("submit"); mode.finish(); return true; }); mode.getMenu().add("Say it kinder").setOnMenuItemClickListener(item -> { selected("helper"); mode.finish(); return true; }); }
   /**
    * The selection arrives as a JSON string literal, and wrapping it in brackets lets JSONArray
    * decode it. Submit drafts go in from, cut to 400 characters; helper drafts go in text, cut to
@@ -621,8 +624,8 @@ public class MainActivity extends Activity {
     /**
      * JavaScript interface calls arrive off the main thread, so parsing and command() are posted
      * to the handler. Null messages and messages over 50000 characters are ignored; a missing data
-     * object becomes an empty one.
+     * object becomes an empty one. A failed command gets its error as the reply.
      */
-    @JavascriptInterface public void send(String message) { if (message == null || message.length() > 50000) return; handler.post(() -> { try { JSONObject envelope = new JSONObject(message); command(envelope.getInt("id"), envelope.getString("action"), envelope.optJSONObject("data") == null ? new JSONObject() : envelope.optJSONObject("data")); } catch (Exception error) { notice("Could not complete that action."); } }); }
+    @JavascriptInterface public void send(String message) { if (message == null || message.length() > 50000) return; handler.post(() -> { int id = 0; try { JSONObject envelope = new JSONObject(message); id = envelope.getInt("id"); command(id, envelope.getString("action"), envelope.optJSONObject("data") == null ? new JSONObject() : envelope.optJSONObject("data")); } catch (Exception error) { reply(id, null, error.getMessage()); } }); }
   }
 }

@@ -11,8 +11,11 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.view.ActionMode;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -26,6 +29,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
+import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -163,7 +167,7 @@ public class MainActivityTest {
     address().setText("javascript:alert(1)"); address().onEditorAction(EditorInfo.IME_ACTION_GO); idle();
     assertEquals("Only http and https addresses can open.", ShadowToast.getTextOfLatestToast());
     int id = send("navigate", "{\"url\":\"https://me@example.com/\"}");
-    assertNull(reply(id)); assertEquals("Could not complete that action.", ShadowToast.getTextOfLatestToast());
+    assertEquals("Invalid web address.", reply(id).getString(2));
     assertEquals("https://duckduckgo.com/?q=kind+words", tab().getString("url"));
   }
 
@@ -178,6 +182,8 @@ public class MainActivityTest {
     client.onReceivedError(web, request("https://b.example/x.png", false), null); idle(); assertEquals("", tab().getString("error"));
     client.onReceivedError(web, request("https://b.example/", true), null); idle();
     assertEquals("This page could not open. Check the address or try again.", tab().getString("error")); assertEquals(View.VISIBLE, ui.getVisibility()); assertEquals(View.GONE, web.getVisibility());
+    call("reload", null); client.onPageStarted(web, "https://b.example/", null); client.onPageFinished(web, "https://b.example/"); idle();
+    assertEquals("", tab().getString("error")); assertEquals(View.VISIBLE, web.getVisibility()); assertEquals(View.GONE, ui.getVisibility());
   }
 
   @Test public void tabsOpenSelectCloseAndStopAtThirty() throws Exception {
@@ -188,6 +194,10 @@ public class MainActivityTest {
     call("closeTab", "{\"id\":" + tab().getInt("id") + "}"); assertEquals(2, state().getJSONArray("tabs").length()); assertEquals(tabs.getJSONObject(1).getInt("id"), state().getInt("active"));
     call("closeTab", "{\"id\":" + tabs.getJSONObject(0).getInt("id") + "}"); call("closeTab", "{\"id\":" + tabs.getJSONObject(1).getInt("id") + "}");
     assertEquals(1, state().getJSONArray("tabs").length()); assertEquals(4, tab().getInt("id")); assertEquals("kinded:home", tab().getString("url"));
+    WebView web = load("https://example.com/"); WebView.WebViewTransport transport = web.new WebViewTransport();
+    assertTrue(shadowOf(web).getWebChromeClient().onCreateWindow(web, false, true, Message.obtain(new Handler(Looper.getMainLooper()), 0, transport))); idle();
+    WebView opened = transport.getWebView(); shadowOf(opened).getWebViewClient().onPageStarted(opened, "https://example.org/", null); idle();
+    assertEquals(2, state().getJSONArray("tabs").length()); assertEquals("https://example.org/", tab().getString("url")); assertEquals(opened, page());
     for (int i = 0; i < 30; i++) button(2, 1).performClick();
     idle(); assertEquals(30, state().getJSONArray("tabs").length()); assertEquals("Close a tab before opening another.", ShadowToast.getTextOfLatestToast());
   }
@@ -218,7 +228,7 @@ public class MainActivityTest {
     JSONObject prefs = call("settings", "{\"on\":false,\"peek\":true,\"name\":\"Ana_Maria! the very long name that goes on and on\"}").getJSONObject(1).getJSONObject("prefs");
     assertFalse(prefs.getBoolean("on")); assertTrue(prefs.getBoolean("peek")); assertEquals("AnaMaria the very long name that goes on", prefs.getString("name"));
     assertEquals(before + 1, scripts(web).size()); assertTrue(scripts(web).get(before).contains("\"on\":false,\"peek\":true"));
-    assertNull(reply(send("settings", "{\"on\":\"yes\"}"))); assertFalse(state().getJSONObject("prefs").getBoolean("on"));
+    assertFalse(reply(send("settings", "{\"on\":\"yes\"}")).isNull(2)); assertFalse(state().getJSONObject("prefs").getBoolean("on"));
   }
 
   @Test public void getProOpensItsPageWithTheUid() throws Exception {
@@ -235,7 +245,7 @@ public class MainActivityTest {
     call("navigate", "{\"url\":\"https://www.spaceplace.nasa.gov/\"}"); WebView web = page(); WebViewClient client = shadowOf(web).getWebViewClient();
     assertEquals(403, client.shouldInterceptRequest(web, request("https://tracker.example/x.js", false)).getStatusCode()); assertNull(client.shouldInterceptRequest(web, request("https://kids.pbskids.org/a.js", false)));
     assertTrue(client.shouldOverrideUrlLoading(web, request("https://example.com/", true)));
-    assertNull(reply(send("getPro", null))); assertEquals("Could not complete that action.", ShadowToast.getTextOfLatestToast()); assertEquals(2, state().getJSONArray("tabs").length());
+    assertEquals("Purchases are off in the protected profile.", reply(send("getPro", null)).getString(2)); assertEquals(2, state().getJSONArray("tabs").length());
   }
 
   @Test public void listSyncKeepsWellFormedSwapsAndKeepsTheOldListOnFailure() throws Exception {
@@ -318,7 +328,11 @@ public class MainActivityTest {
       public CharSequence getTitle() { return null; } public CharSequence getSubtitle() { return null; } public View getCustomView() { return null; } public MenuInflater getMenuInflater() { return null; }
     };
     activity.onActionModeStarted(mode); assertEquals(0, menu.size());
-    onboard(); WebView web = load("https://example.com/"); activity.onActionModeStarted(mode); assertEquals("Make this kinder", menu.getItem(0).getTitle());
+    onboard(); WebView web = load("https://example.com/");
+    // The touch that selects text focuses the page; Robolectric's WebView turns requestFocus down, so
+    // the focus is given as View.requestFocus gives it.
+    Method focus = View.class.getDeclaredMethod("handleFocusGainInternal", int.class, Rect.class); focus.setAccessible(true); focus.invoke(web, View.FOCUS_DOWN, null);
+    activity.onActionModeStarted(mode); assertEquals("Make this kinder", menu.getItem(0).getTitle());
     ((RoboMenuItem) menu.getItem(0)).click(); shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue("\"you are stupid\""); idle();
     assertEquals("submit", state().getString("openPanel")); assertEquals("you are stupid", state().getJSONObject("draft").getString("from")); assertEquals(View.VISIBLE, ui.getVisibility());
     ((RoboMenuItem) menu.getItem(1)).click(); shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue("\"" + "b".repeat(1300) + "\""); idle();
