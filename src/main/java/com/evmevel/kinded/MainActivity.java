@@ -224,9 +224,9 @@ public class MainActivity extends Activity {
     });
     // The UI WebView is added first; tab WebViews are later inserted at index 0 so they sit
     // beneath it.
-    ui.loadUrl(LOCAL); pages.addView(ui, new FrameLayout.LayoutParams(-1, -1));
+    ui.loadUrl(LOCAL); pages.addView(ui, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
-    LinearLayout tools = new LinearLayout(this); tools.setGravity(Gravity.CENTER); root.addView(tools, new LinearLayout.LayoutParams(-1, dp(48)));
+    LinearLayout tools = new LinearLayout(this); tools.setGravity(Gravity.CENTER); root.addView(tools, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(48)));
     tools.addView(btn("⌂ Home", v -> go(current(), HOME))); tools.addView(btn("＋ Tab", v -> add(HOME))); tools.addView(btn("✧ Kinded", v -> open("page", new JSONObject())));
     // add(HOME) must come first so current() has a tab; sync() then starts the list download, and
     // the tick first runs after 1.5 s.
@@ -389,7 +389,7 @@ public class MainActivity extends Activity {
     });
     target.web.setOnLongClickListener(v -> { WebView.HitTestResult hit = target.web.getHitTestResult(); if (hit.getType() != WebView.HitTestResult.UNKNOWN_TYPE) hit.getType(); return false; });
     // Index 0 puts the page beneath the local UI WebView in the stack.
-    pages.addView(target.web, 0, new FrameLayout.LayoutParams(-1, -1));
+    pages.addView(target.web, 0, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
   }
 
   // Loads the page-side adapter, hands it the current prefs and swap list, then runs the engine.
