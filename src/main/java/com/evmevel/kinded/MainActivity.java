@@ -271,7 +271,7 @@ public class MainActivity extends Activity {
     // Any age other than "under18", including null, allows every address.
     if (!"under18".equals(prefs().optString("age"))) return true;
     try {
-      android.net.Uri uri = android.net.Uri.parse(value); String host = uri.getHost();
+      Uri uri = Uri.parse(value); String host = uri.getHost();
       // HOME is checked before parsing the scheme, because it is not an https URL.
       if (HOME.equals(value)) return true;
       if ("https".equals(uri.getScheme()) && host != null) {
@@ -381,7 +381,7 @@ public class MainActivity extends Activity {
     target.web.setDownloadListener((url, agent, disposition, type, length) -> {
       // Only https downloads that pass allowed() reach the confirmation dialog.
       if (!url.startsWith("https://") || !allowed(url)) { notice("Download blocked."); return; }
-      new AlertDialog.Builder(this).setMessage("Download this file? " + android.net.Uri.parse(url).getHost()).setPositiveButton("Download", (dialog, ok) -> {
+      new AlertDialog.Builder(this).setMessage("Download this file? " + Uri.parse(url).getHost()).setPositiveButton("Download", (dialog, ok) -> {
         // The file name is guessed from the URL, Content-Disposition and MIME type; the entry
         // saved in "downloads" only records that the system download manager took the file.
         try { String name = URLUtil.guessFileName(url, disposition, type); DownloadManager.Request req = new DownloadManager.Request(Uri.parse(url)); req.setTitle(name); req.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED); req.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, name); ((DownloadManager) getSystemService(DOWNLOAD_SERVICE)).enqueue(req); JSONObject item = new JSONObject(); put(item, "name", name); put(item, "status", "Handed to Android Downloads"); array("downloads").put(item); save(); push(); } catch (Exception error) { notice("Could not download this file."); }
