@@ -253,7 +253,7 @@ public class MainActivity extends Activity {
           for (int i = 0; i < tabs.size(); i++) titles[i] = tabs.get(i).title;
           // Titles are built in tabs order, so the picked index maps straight to tabs; the neutral
           // button closes the tab that was current when the menu opened.
-          new AlertDialog.Builder(this).setTitle("Open tabs").setItems(titles, (x, selected) -> { active = tabs.get(selected).id; panel = false; layout(); push(); }).setNeutralButton("Close current tab", (x, y) -> close(tab.id)).show();
+          new AlertDialog.Builder(this).setTitle("Open tabs").setItems(titles, (list, selected) -> { active = tabs.get(selected).id; panel = false; layout(); push(); }).setNeutralButton("Close current tab", (button, ignored) -> close(tab.id)).show();
           break;
         case 1: add(HOME); break;
         case 2: go(tab, HOME); break;
