@@ -387,7 +387,7 @@ public class MainActivity extends Activity {
         try { String name = URLUtil.guessFileName(url, disposition, type); DownloadManager.Request req = new DownloadManager.Request(Uri.parse(url)); req.setTitle(name); req.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED); req.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, name); ((DownloadManager) getSystemService(DOWNLOAD_SERVICE)).enqueue(req); JSONObject item = new JSONObject(); put(item, "name", name); put(item, "status", "Handed to Android Downloads"); array("downloads").put(item); save(); push(); } catch (Exception error) { notice("Could not download this file."); }
       }).setNegativeButton("Cancel", null).show();
     });
-    target.web.setOnLongClickListener(v -> { WebView.HitTestResult hit = target.web.getHitTestResult(); if (hit.getType() != WebView.HitTestResult.UNKNOWN_TYPE) hit.getType(); return false; });
+    target.web.setOnLongClickListener(v -> false);
     // Index 0 puts the page beneath the local UI WebView in the stack.
     pages.addView(target.web, 0, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
   }
