@@ -594,7 +594,7 @@ public class MainActivity extends Activity {
       if (!seen) { activeDays.put(today); save(); push(); }
       // Each page's drain result adds its lifted count, capped at 1000 per tab per tick, to the
       // total and to today's entry in days.
-      for (Tab tab : tabs) if (tab.web != null) tab.web.evaluateJavascript("globalThis.__kindedHost?.drain()||{}", value -> { int lifted = obj(value).optInt("lifted"); if (lifted > 0) { lifted = Math.min(1000, lifted); JSONObject s = profile.optJSONObject("stats"); put(s, "total", s.optLong("total") + lifted); JSONObject days = s.optJSONObject("days"); String day = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date()); put(days, day, days.optInt(day) + lifted); save(); push(); } });
+      for (Tab tab : tabs) if (tab.web != null) tab.web.evaluateJavascript("globalThis.__kindedHost?.drain()||{}", value -> { int lifted = obj(value).optInt("lifted"); if (lifted > 0) { lifted = Math.min(1000, lifted); put(stats, "total", stats.optLong("total") + lifted); JSONObject days = stats.optJSONObject("days"); String day = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date()); put(days, day, days.optInt(day) + lifted); save(); push(); } });
       if (++ticks % 160 == 0) sync(); handler.postDelayed(this, 1500);
     }
   };
