@@ -9,10 +9,18 @@
     s.textContent = on ? s.dataset.kindedTo : s.dataset.kinded;
     if (on && h.prefs.peek) s.title = s.dataset.kinded; else s.removeAttribute('title');
   };
-  const swap = roots => {
+  // The sorted list and its pattern are built once per list that configure() hands in, not on
+  // every batch of page changes.
+  let compiled = null;
+  const compile = () => {
+    if (compiled && compiled.source === h.list) return compiled;
     const list = ((h.list || {}).swaps || []).filter(s => s && s.from).sort((x, y) => y.from.length - x.from.length);
+    const re = list.length && new RegExp(list.map(s => '(' + s.from.replace(/[.*+?^${}()|[\]\\]/g, '\\$&') + ')').join('|'), 'gi');
+    return compiled = {source: h.list, list, re};
+  };
+  const swap = roots => {
+    const {list, re} = compile();
     if (!h.prefs.on || !list.length) return;
-    const re = new RegExp(list.map(s => '(' + s.from.replace(/[.*+?^${}()|[\]\\]/g, '\\$&') + ')').join('|'), 'gi');
     const nodes = [];
     for (const r of roots) {
       if (r.nodeType == 3) nodes.push(r);
